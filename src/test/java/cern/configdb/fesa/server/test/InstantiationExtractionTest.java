@@ -57,7 +57,7 @@ public class InstantiationExtractionTest extends BaseTest {
 
                 // compare the input and extracted XML
                 Diff diff = new Diff(inputXml, extractionResultXML);
-                Assert.assertFalse("not similar", diff.similar());
+                Assert.assertTrue("not similar", diff.similar());
                 // The listener is installed before the DetailedDiff is built from diff, so its
                 // ignore rules shape the collected differences.
                 diff.overrideDifferenceListener(new CustomDifferenceListener());

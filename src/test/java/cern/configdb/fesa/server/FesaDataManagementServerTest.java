@@ -1,11 +1,14 @@
 package cern.configdb.fesa.server;
 
 import cern.configdb.fesa.FesaDataManagementService;
+import cern.configdb.fesa.domain.InstantiationUnitDefinition;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -13,6 +16,9 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.transaction.annotation.Transactional;
@@ -35,6 +41,9 @@ public class FesaDataManagementServerTest {
 	
 	@Autowired
 	private DataSource dataSource;
+
+	@Value("${server.port}")
+	private int serverPort;
 	
 	private static String userName = "FESA30";
 
@@ -190,6 +199,78 @@ public class FesaDataManagementServerTest {
 		insertClassDesign(getDesignFileName(className), Architecture.x86_64);
 		insertDeployment(getDeployFileName(className), Architecture.x86_64);
 		insertInstantiation(getInstanceFileName(className));
+	}
+
+	@Test
+	public void shouldListAndExtractInstantiationUnitDefinitions() {
+		// Given
+		final String className = "GSITemplate";
+		insertClassDesign(getDesignFileName(className), Architecture.x86_64);
+		insertDeployment(getDeployFileName(className), Architecture.x86_64);
+		insertInstantiation(getInstanceFileName(className));
+
+		// When
+		List<InstantiationUnitDefinition> definitions = server.getInstantiationUnitDefinitions("GSITemplateDU");
+
+		// then
+		Assert.assertEquals(Arrays.asList(new InstantiationUnitDefinition("GSITemplateDU", "fesa-test-fec", "GSITemplateDU.fesa-test-fec", "1.2.3")), definitions);
+		Assert.assertEquals(readFile(getInstanceFileName(className)), server.extractInstantiationUnit(definitions.get(0)));
+	}
+
+	@Test
+	public void shouldExtractFesa2Instantiation() {
+		// Given
+		final String instantiationXML = readFile(getInstanceFileName("GSITemplate"));
+		new JdbcTemplate(dataSource).update("insert into fesa_instantiation (classname, version, fecname, content) values (?, ?, ?, ?)", "GSITemplate", "1.0.0",
+				"fesa-test-fec", instantiationXML);
+
+		// When && then
+		Assert.assertEquals(instantiationXML, server.extractFesa2Instantiation("GSITemplate", "1.0.0", "fesa-test-fec"));
+		Assert.assertNull(server.extractFesa2Instantiation("LTIM", "1.0.0", "fesa-test-fec"));
+	}
+
+	@Test
+	public void shouldExtractFesa2Design() {
+		// Given
+		final String className = "GSITemplate";
+		insertClassDesign(getDesignFileName(className), Architecture.x86_64);
+
+		// When && then
+		Assert.assertEquals(readFile(getDesignFileName(className)), server.extractFesa2Design(className, "1.0.0"));
+	}
+
+	@Test
+	public void shouldFailInsertingInstantiationWithClassNotDeployed() {
+		// Given
+		final String className = "GSITemplate";
+		insertClassDesign(getDesignFileName(className), Architecture.x86_64);
+		insertDeployment(getDeployFileName(className), Architecture.x86_64);
+
+		// when & then
+		try {
+			server.insertInstantiationUnit(readFile(getInstanceFileName(className)).replace("GSITemplate>", "LTIM>"), userName);
+			Assert.fail("Expected exception message not found");
+		} catch (Exception e) {
+			Assert.assertTrue(e.getMessage().contains(CustomOracleException.en_fesa3_iu_invalid_devices.getErrorCode()));
+		}
+	}
+
+	@Test
+	public void shouldFailExtractingMissingInstantiationUnitRemotely() {
+		// Given
+		HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
+		proxy.setServiceUrl("http://localhost:" + serverPort + "/FesaDataManagementService");
+		proxy.setServiceInterface(FesaDataManagementService.class);
+		proxy.afterPropertiesSet();
+		final FesaDataManagementService remoteServer = (FesaDataManagementService) proxy.getObject();
+
+		// when & then
+		try {
+			remoteServer.extractInstantiationUnit("GSITemplateDU", "GSITemplateDU.fesa-test-fec");
+			Assert.fail("Expected exception message not found");
+		} catch (Exception e) {
+			Assert.assertTrue(e.getMessage().contains("Could not extract FESA3 instantiation:"));
+		}
 	}
 
 	/**

@@ -226,7 +226,7 @@ public class FesaConfigurationDao {
 			}
 			br.close();
 		} catch (Exception e) {
-			wrapException("Could not transform CLOB to String", e);
+			throw wrapException("Could not transform CLOB to String", e);
 		}		
 		return sb.toString();
 	}

@@ -227,6 +227,15 @@ public class FesaDataManagementServerTest {
 		// When && then
 		Assert.assertEquals(instantiationXML, server.extractFesa2Instantiation("GSITemplate", "1.0.0", "fesa-test-fec"));
 		Assert.assertNull(server.extractFesa2Instantiation("LTIM", "1.0.0", "fesa-test-fec"));
+
+		// a stored row without content is an error, not an empty instantiation
+		new JdbcTemplate(dataSource).update("insert into fesa_instantiation (classname, version, fecname) values (?, ?, ?)", "LTIM", "1.0.0", "fesa-test-fec");
+		try {
+			server.extractFesa2Instantiation("LTIM", "1.0.0", "fesa-test-fec");
+			Assert.fail("Expected exception not thrown");
+		} catch (RuntimeException e) {
+			Assert.assertTrue(e.getMessage().contains("Could not transform CLOB to String"));
+		}
 	}
 
 	@Test
@@ -316,8 +325,7 @@ public class FesaDataManagementServerTest {
 		// InputStreamReader constructor then throws NullPointerException.
 		InputStream stream = ClassLoader.getSystemResourceAsStream(path);
 		StringBuilder builder = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 			String line = reader.readLine();
 			while (line != null) {
 				// Every line, the last included, ends with '\n' whatever line endings the file

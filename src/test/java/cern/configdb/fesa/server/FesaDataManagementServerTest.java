@@ -221,7 +221,8 @@ public class FesaDataManagementServerTest {
 	public void shouldExtractFesa2Instantiation() {
 		// Given
 		final String instantiationXML = readFile(getInstanceFileName("GSITemplate"));
-		new JdbcTemplate(dataSource).update("insert into fesa_instantiation (classname, version, fecname, content) values (?, ?, ?, ?)", "GSITemplate", "1.0.0",
+		final JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+		jdbcTemplate.update("insert into fesa_instantiation (classname, version, fecname, content) values (?, ?, ?, ?)", "GSITemplate", "1.0.0",
 				"fesa-test-fec", instantiationXML);
 
 		// When && then
@@ -229,7 +230,7 @@ public class FesaDataManagementServerTest {
 		Assert.assertNull(server.extractFesa2Instantiation("LTIM", "1.0.0", "fesa-test-fec"));
 
 		// a stored row without content is an error, not an empty instantiation
-		new JdbcTemplate(dataSource).update("insert into fesa_instantiation (classname, version, fecname) values (?, ?, ?)", "LTIM", "1.0.0", "fesa-test-fec");
+		jdbcTemplate.update("insert into fesa_instantiation (classname, version, fecname) values (?, ?, ?)", "LTIM", "1.0.0", "fesa-test-fec");
 		try {
 			server.extractFesa2Instantiation("LTIM", "1.0.0", "fesa-test-fec");
 			Assert.fail("Expected exception not thrown");

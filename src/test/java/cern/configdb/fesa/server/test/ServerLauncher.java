@@ -5,7 +5,7 @@ import cern.configdb.fesa.server.ServerMain;
 /**
  * This class is a utility to make it easier to run the server with local test settings.
  */
-public class ServerLanucher {
+public class ServerLauncher {
 
     /**
      * @param args Arguments that are passed to the server.

@@ -10,6 +10,7 @@ import java.util.List;
 import org.custommonkey.xmlunit.DetailedDiff;
 import org.custommonkey.xmlunit.Diff;
 import org.custommonkey.xmlunit.Difference;
+import org.custommonkey.xmlunit.DifferenceConstants;
 import org.custommonkey.xmlunit.DifferenceListener;
 import org.custommonkey.xmlunit.XMLUnit;
 import org.junit.Assert;
@@ -64,12 +65,12 @@ public class InstantiationExtractionTest extends BaseTest {
 
                 DetailedDiff detDiff = new DetailedDiff(diff);
                 List<Difference> differences = detDiff.getAllDifferences();
-                // drop recoverable differences and those with id 19
+                // drop recoverable differences and child node list length differences
                 for (Iterator<Difference> iterator = differences.iterator(); iterator.hasNext();) {
                     Difference next = iterator.next();
                     // Recoverable differences still count as similar, so dropping them leaves only
                     // the differences that break similarity.
-                    if (next.isRecoverable() == true || next.getId() == 19) {
+                    if (next.isRecoverable() || next.getId() == DifferenceConstants.CHILD_NODELIST_LENGTH_ID) {
                         iterator.remove();
                     }
                 }
@@ -197,15 +198,15 @@ public class InstantiationExtractionTest extends BaseTest {
          *         or 'DifferenceListener.RETURN_ACCEPT_DIFFERENCE'
          */
         public int differenceFound(final Difference difference) {
-            if (difference.getId() == 24) {
+            if (difference.getId() == DifferenceConstants.NO_NAMESPACE_SCHEMA_LOCATION_ID) {
                 return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_IDENTICAL;
-            } else if (difference.getId() == 14 && "timestamp".equals(difference.getControlNodeDetail().getNode().getParentNode().getNodeName())) {
+            } else if (difference.getId() == DifferenceConstants.TEXT_VALUE_ID && "timestamp".equals(difference.getControlNodeDetail().getNode().getParentNode().getNodeName())) {
             // Deviations below a 'timestamp' element are ignored.
                 return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_IDENTICAL;
-            } else if (difference.getId() == 3 && "ID".equals(difference.getControlNodeDetail().getNode().getNodeName())) {
+            } else if (difference.getId() == DifferenceConstants.ATTR_VALUE_ID && "ID".equals(difference.getControlNodeDetail().getNode().getNodeName())) {
             // Deviations of 'ID' nodes are ignored.
                 return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_IDENTICAL;
-            } else if (difference.getId() == 11 || difference.getId() == 2) {
+            } else if (difference.getId() == DifferenceConstants.ELEMENT_NUM_ATTRIBUTES_ID || difference.getId() == DifferenceConstants.ATTR_NAME_NOT_FOUND_ID) {
             // Named global/device instances may be ordered differently in the XML documents, so we ignore it.
                 Node node = difference.getControlNodeDetail().getNode();
                 // Only named device or global instances are ignored here. Unnamed ones fall
@@ -214,7 +215,7 @@ public class InstantiationExtractionTest extends BaseTest {
                 if (matchingTag && node.getAttributes().getNamedItem("name") != null) {
                     return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_IDENTICAL;
                 }
-            } else if (difference.getId() == 22 && "rolling-buffer".equals(difference.getTestNodeDetail().getValue())) {
+            } else if (difference.getId() == DifferenceConstants.CHILD_NODE_NOT_FOUND_ID && "rolling-buffer".equals(difference.getTestNodeDetail().getValue())) {
                 return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_IDENTICAL;
             }
             // Anything not matched above counts as a real difference.

@@ -3,7 +3,6 @@ package cern.configdb.fesa.server;
 import cern.configdb.fesa.domain.InstantiationUnitDefinition;
 
 import java.io.BufferedReader;
-import java.io.Reader;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -192,9 +191,8 @@ public class FesaConfigurationDao {
 					while (rs.next()) {
 						// A null or blank column makes the constructor throw, which fails the
 						// whole lookup rather than skipping that row.
-						InstantiationUnitDefinition iud = new InstantiationUnitDefinition(rs.getString("deploy_unit_name"), rs.getString("compname"), rs.getString("server_name"),
-								rs.getString("version"));
-						ius.add(iud);
+						ius.add(new InstantiationUnitDefinition(rs.getString("deploy_unit_name"), rs.getString("compname"), rs.getString("server_name"),
+								rs.getString("version")));
 					}
 					return null;
 				}
@@ -218,8 +216,7 @@ public class FesaConfigurationDao {
 	private String clobToString(Clob data) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			Reader reader = data.getCharacterStream();
-			BufferedReader br = new BufferedReader(reader);
+			BufferedReader br = new BufferedReader(data.getCharacterStream());
 			int b;
 			while (-1 != (b = br.read())) {
 				sb.append((char) b);

@@ -11,8 +11,7 @@ public class ServerMain {
 	public static void main(String[] args) {
 		// Falls back to the production properties only when no configuration was given, and sets
 		// it before the context is created so startup sees it.
-		String location = System.getProperty(FESA_SERVER_CONFIGURATION);
-		if(location == null) {
+		if(System.getProperty(FESA_SERVER_CONFIGURATION) == null) {
 			System.setProperty(FESA_SERVER_CONFIGURATION, "resources/server-pro.properties");
 		}
 		new ClassPathXmlApplicationContext("resources/server-context.xml");

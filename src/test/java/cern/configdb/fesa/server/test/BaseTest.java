@@ -55,13 +55,11 @@ public abstract class BaseTest {
         // so callers must pass an absolute path. If the resource is not found, url is null and the
         // next line throws NullPointerException.
         URL url = Object.class.getResource(relativePath);
-        FileReader result = null;
         try {
-            result = new FileReader(url.getFile());
+            return new FileReader(url.getFile());
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         }
-        return result;
     }
 
     /**

@@ -41,8 +41,6 @@ public class InstantiationExtractionTest extends BaseTest {
             @Override
             public void execute() throws Exception {
                 System.out.println("Testing: " + InstantiationExtractionTest.this.className + " in version " + InstantiationExtractionTest.this.fesaFrameworkVersion);
-                String inputXml;
-                String extractionResultXML;
 
                 // set up the XML Unit (some tags should be ignored when asserting the XML documents)
                 XMLUnit.setIgnoreWhitespace(true); // ignore whitespace
@@ -50,10 +48,10 @@ public class InstantiationExtractionTest extends BaseTest {
                 XMLUnit.setIgnoreComments(true);
 
                 // do the insertion
-                inputXml = doInsertion();
+                String inputXml = doInsertion();
 
                 // now extract the inserted XML to be able to assert the equality of XMLs
-                extractionResultXML = InstantiationExtractionTest.this.service
+                String extractionResultXML = InstantiationExtractionTest.this.service
                         .extractInstantiationUnit(InstantiationExtractionTest.this.deployUnitName, getServerName());
 
                 // compare the input and extracted XML
